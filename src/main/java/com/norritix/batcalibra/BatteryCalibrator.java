@@ -104,9 +104,9 @@ public class BatteryCalibrator extends AppCompatActivity {
 
 
     /**
-     * Set only by the ready-to-calibrate dialog, before the interstitial is shown. The ad's close
-     * and error callbacks continue to phase 1 only while this is true, so answering "no" leaves
-     * the flow at the reset button panel.
+     * Set when the middle ad starts, and cleared when the ready-to-calibrate dialog is answered
+     * "no". The ad's close and error callbacks continue to phase 1 only while this is true, so
+     * answering "no" leaves the flow at the reset button panel.
      */
     boolean wantToCalibrate=false;
 
@@ -367,6 +367,7 @@ public class BatteryCalibrator extends AppCompatActivity {
                     }
                 };
                 AdsConfig config = ((BatteryCalibratorApplication) getApplication()).getAdsConfig();
+                wantToCalibrate = true;
 
                 // Phase 1 starts at once when ads are disabled or no interstitial could be shown.
                 // Otherwise it waits for onAdClosed or onAdError.
@@ -1191,8 +1192,9 @@ public class BatteryCalibrator extends AppCompatActivity {
 
     private void _showCrossPromotion(String promotionPackage, String crossPromotionURL) {
         if (!ActivityTools.isPackageInstalled(this, promotionPackage)) {
-            // The web URL is _crossPromotionURL with the package name appended.
-            showCrossPromotion(R.layout.activity_banner, promotionPackage, _crossPromotionURL + promotionPackage);
+            // The market URL is the package's market:// page, and the web URL is _crossPromotionURL
+            // with the package name appended.
+            showCrossPromotion(R.layout.activity_banner, "market://details?id=" + promotionPackage, _crossPromotionURL + promotionPackage);
         }
     }
 }

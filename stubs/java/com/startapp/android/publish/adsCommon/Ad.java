@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the StartApp SDK (com.startapp.android.publish), an ad service: loads answer on the
+ * main thread, loaded when StartAppSDK.init was given a non-empty app id, failed otherwise.
+ */
+package com.startapp.android.publish.adsCommon;
+
+public class Ad {
+    String _errorMessage = null;
+
+    public String getErrorMessage() {
+        return _errorMessage;
+    }
+}

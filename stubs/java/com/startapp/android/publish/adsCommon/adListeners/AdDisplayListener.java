@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the StartApp SDK (com.startapp.android.publish), an ad service: loads answer on the
+ * main thread, loaded when StartAppSDK.init was given a non-empty app id, failed otherwise.
+ */
+package com.startapp.android.publish.adsCommon.adListeners;
+
+import com.startapp.android.publish.adsCommon.Ad;
+
+public interface AdDisplayListener {
+    void adHidden(Ad ad);
+    void adDisplayed(Ad ad);
+    void adClicked(Ad ad);
+    void adNotDisplayed(Ad ad);
+}
