@@ -127,7 +127,16 @@ public class AdsAppTest {
     }
 
     @Test
-    public void twoButtonDialogsGoOnEitherWayAndTheCappedNoWaits20Seconds() throws Exception {
+    public void twoButtonDialogGoesOnAfterTheAdWhenAnsweredNo() throws Exception {
+        BatteryCalibrator activity = _runToMiddleAd(String.format(kAdmobInterstitial, "1.0", 2));
+        assertEquals(activity.getString(R.string.install_application), Phone.message());
+        assertTrue(Phone.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled());
+        Phone.tap(AlertDialog.BUTTON_NEGATIVE);
+        _assertPhase1(activity);
+    }
+
+    @Test
+    public void cappedDialogEnablesNoAfter20Seconds() throws Exception {
         BatteryCalibrator activity = _runToMiddleAd(String.format(kAdmobInterstitial, "1.0", 3));
         AlertDialog dialog = Phone.dialog();
         assertEquals(activity.getString(R.string.install_application), Phone.message());

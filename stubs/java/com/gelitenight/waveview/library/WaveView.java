@@ -35,7 +35,7 @@ public class WaveView extends View {
         super(context, attrs);
         _borderPaint.setStyle(Paint.Style.STROKE);
         _textPaint.setTextAlign(Paint.Align.CENTER);
-        _textPaint.setTextSize(48 * context.getResources().getDisplayMetrics().density / 2);
+        _textPaint.setTextSize(24 * context.getResources().getDisplayMetrics().density);
     }
 
     public float getWaterLevelRatio() {
