@@ -74,8 +74,7 @@ public class BatteryCalibratorTest {
         ActivityController<BatteryCalibrator> controller = Phone.launch();
         BatteryCalibrator activity = controller.get();
         MagicProgressBar bar = activity.findViewById(R.id.progressPanelProgressBar);
-        activity.findViewById(R.id.calibrate_now).performClick();
-        Phone.tap(AlertDialog.BUTTON_POSITIVE);
+        Phone.calibrate(activity);
         Phone.idle(500 + 3000);
 
         controller.pause();
