@@ -15,7 +15,8 @@ import java.util.HashMap;
 
 /**
  * IAdNetwork over the Google Mobile Ads SDK, with both interstitials and banners. Interstitials
- * are never loaded on their own, so cacheAd must be called to fetch one.
+ * are not loaded on their own: cacheAd fetches the first one, and each shown one that closes
+ * fetches the next.
  */
 public class AdmobNetwork implements IAdNetwork{
 
@@ -138,6 +139,8 @@ public class AdmobNetwork implements IAdNetwork{
                 Log.i(_logTag, "Admob ad closed (meaning clicking here)");
                 if (adListener != null)
                     adListener.onAdClosed();
+                // A shown ad is used up, so the next one is loaded for the next show.
+                cacheAd();
             }
 
             @Override

@@ -427,13 +427,17 @@ public class AdsConfig {
     }
 
     private AdNetworkConfig _getInterstitialAdNetworkByRandomWeight(ArrayList<AdNetworkConfig> interstitialsByWeight, int option){
-        float wSum = calculateInterstitialNetworksWeight(option);
+        float wSum = 0.0f;
+        for (AdNetworkConfig aNC : interstitialsByWeight)
+            wSum += aNC.interstitialsWeight;
         AdNetworkConfig n = _getAdNetworkConfigByRandomWeight(interstitialsByWeight, wSum, AdUnitType.kInterstitial);
         return n;
     }
 
     private AdNetworkConfig _getBannerAdNetworkByRandomWeight(ArrayList<AdNetworkConfig> bannersByWeight, int option){
-        float wSum = calculateBannerNetworksWeight(option);
+        float wSum = 0.0f;
+        for (AdNetworkConfig aNC : bannersByWeight)
+            wSum += aNC.bannersWeight;
         AdNetworkConfig n = _getAdNetworkConfigByRandomWeight(bannersByWeight, wSum, AdUnitType.kBanner);
         return n;
     }
@@ -446,8 +450,7 @@ public class AdsConfig {
      * is null.
      */
     private AdNetworkConfig _getAdNetworkConfigByRandomWeight(ArrayList<AdNetworkConfig> sortedArray, float wSum, int adUnitType){
-        // wSum comes from every entry in _networks that can show the ad unit, not from
-        // sortedArray, so the two only agree when the list holds those same networks.
+        // wSum is the sum of the weights in sortedArray, the list that the draw picks from.
         float r = RandomTools.getRandomBetween(_random, 0.0f, wSum);
         AdNetworkConfig aNC = null;
         float totalWeight = 0.0f;

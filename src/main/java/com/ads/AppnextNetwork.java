@@ -122,6 +122,8 @@ public class AppnextNetwork implements IAdNetwork {
                 Log.i(_logTag, "Appnext ad closed (meaning clicking here)");
                 if (_adLisIadResult != null)
                     _adLisIadResult.onAdClosed();
+                // A shown ad is used up, so the next one is loaded for the next show.
+                cacheAd();
             }
         });
 

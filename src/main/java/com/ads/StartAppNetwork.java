@@ -86,6 +86,8 @@ public class StartAppNetwork implements IAdNetwork {
             public void adHidden(Ad ad) {
                 if (_listener != null)
                     _listener.onAdClosed();
+                // A shown ad is used up, so the next one is loaded for the next show.
+                cacheAd();
             }
 
             @Override

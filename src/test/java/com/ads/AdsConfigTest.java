@@ -170,8 +170,9 @@ public class AdsConfigTest {
         assertEquals("STARTAPP", config.getInterstitialAdNetwork().name);
 
         config = _withInterstitials(AdsConfig.SelectionType.kWeight,
-                "APN", 10, _appnext(""), "STARTAPP", 30, _startApp());
-        config._random = _fixed(0f);
+                "APN", 30, _appnext(""), "STARTAPP", 10, _startApp());
+        // APN is drawn first; then the draw over STARTAPP alone picks it with the same value.
+        config._random = _fixed(0.5f);
         _init(config);
         assertEquals("STARTAPP", config.getInterstitialAdNetwork().name);
         assertEquals("[interstitialsReady, interstitialsReady]", _events.toString());
@@ -233,6 +234,6 @@ public class AdsConfigTest {
         assertTrue(restored.isInterstitialReady());
         network.showInterstitial();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[loaded, opened, closed]", _events.toString());
+        assertEquals("[loaded, opened, closed, loaded]", _events.toString());
     }
 }

@@ -105,7 +105,7 @@ public class BatteryCalibrator extends AppCompatActivity {
 
     /**
      * Set when the middle ad starts, and cleared when the ready-to-calibrate dialog is answered
-     * "no". The ad's close and error callbacks continue to phase 1 only while this is true, so
+     * "no" or the ad has closed. The ad's close and error callbacks continue to phase 1 only while this is true, so
      * answering "no" leaves the flow at the reset button panel.
      */
     boolean wantToCalibrate=false;
@@ -385,6 +385,9 @@ public class BatteryCalibrator extends AppCompatActivity {
                             Log.i("AAAA", "onInterstitialDismissed!");
                             if (wantToCalibrate)
                                 _continueCalibrationAfterAd();
+                            // The network now loads its next ad, and a failed load must not start
+                            // phase 1 again.
+                            wantToCalibrate = false;
                         }
 
                         @Override

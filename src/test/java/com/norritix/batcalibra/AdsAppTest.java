@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The app with its ads config served where its URL setting points (localhost:8099): the app starts
@@ -94,13 +95,19 @@ public class AdsAppTest {
     }
 
     @Test
-    public void readyToCalibrateDialogShowsTheAdThenPhase1() throws Exception {
+    public void everyRunShowsTheAdOfTheReadyToCalibrateDialogThenPhase1() throws Exception {
         BatteryCalibrator activity = _runToMiddleAd(String.format(kAdmobInterstitial, "0", 0));
-        AdsConfig config = ((BatteryCalibratorApplication) activity.getApplication()).getAdsConfig();
 
         assertEquals(activity.getString(R.string.finished_retrieved_information), Phone.message());
         Phone.tap(AlertDialog.BUTTON_POSITIVE);
-        assertFalse(config.getInterstitialAdNetwork().adNetwork.isInterstitialReady());
+        _assertPhase1(activity);
+        Phone.idle(40000);
+        assertEquals(activity.getString(R.string.calibration_finished_shutdown_noroot), Phone.message());
+        Phone.tap(AlertDialog.BUTTON_POSITIVE);
+
+        Phone.idleTo(Phone.calibrate(activity), 55000);
+        assertEquals(activity.getString(R.string.finished_retrieved_information), Phone.message());
+        Phone.tap(AlertDialog.BUTTON_POSITIVE);
         _assertPhase1(activity);
     }
 
@@ -110,7 +117,8 @@ public class AdsAppTest {
         AdsConfig config = ((BatteryCalibratorApplication) activity.getApplication()).getAdsConfig();
 
         Phone.tap(AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(config.getInterstitialAdNetwork().adNetwork.isInterstitialReady());
+        assertTrue(ShadowLog.getLogsForTag("AdmobNetwork").stream().anyMatch(log -> log.msg.startsWith("Admob ad closed")));
+        assertTrue(config.getInterstitialAdNetwork().adNetwork.isInterstitialReady());
         Phone.idle(40000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonLayout).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressPanel).getVisibility());
