@@ -105,8 +105,8 @@ public class BatteryCalibrator extends AppCompatActivity {
 
     /**
      * Set when the middle ad starts, and cleared when the ready-to-calibrate dialog is answered
-     * "no" or the ad has closed. The ad's close and error callbacks continue to phase 1 only while this is true, so
-     * answering "no" leaves the flow at the reset button panel.
+     * "no" or the ad has closed. The ad's close and error callbacks continue to phase 1 only while
+     * this is true, so answering "no" leaves the flow at the reset button panel.
      */
     boolean wantToCalibrate=false;
 
