@@ -243,6 +243,7 @@ public class AdsConfig {
             @Override
             public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()){
+                    response.body().close();
                     if(listener != null){
                         listener.onConfigurationError();
                     }
@@ -715,12 +716,16 @@ public class AdsConfig {
                 if (anc == null){
                     if (i+1 < bannersByPriority.size())
                         _searchBannerByPriority(bannersByPriority, i+1, initializationListener);
+                    else
+                        initializationListener.bannersError();
                     return;
                 }
                 final IAdNetwork adNetwork = _getNetworkByName(anc.name);
                 if (adNetwork == null){
                     if (i+1 < bannersByPriority.size())
                         _searchBannerByPriority(bannersByPriority, i+1, initializationListener);
+                    else
+                        initializationListener.bannersError();
                     return;
                 }
 
@@ -772,13 +777,17 @@ public class AdsConfig {
             @Override
             public void run() {
                 final AdNetworkConfig anc = _getBannerAdNetworkByRandomWeight(bannersByWeight, NetworksQuery.kAvailableAdUnitNetwork);
-                if (anc == null)
+                if (anc == null){
+                    initializationListener.bannersError();
                     return;
+                }
                 // The weight path takes adNetwork straight from the config instead of looking it
                 // up by name.
                 final IAdNetwork adNetwork = anc.adNetwork;
-                if (adNetwork == null)
+                if (adNetwork == null){
+                    initializationListener.bannersError();
                     return;
+                }
 
                 adNetwork.initBanner(new IADResult() {
                     @Override
@@ -792,10 +801,12 @@ public class AdsConfig {
                     public void onAdError(String error) {
                         Log.i(_logTag, "Failed to init network " + adNetwork.getName() + " to show a BANNER with WEIGHT " + Float.toString(anc.bannersWeight));
                         // The failed network leaves the shared list, and the draw repeats until a
-                        // network loads or the list is empty.
+                        // network loads or the list is empty, which reports bannersError.
                         bannersByWeight.remove(anc);
                         if (bannersByWeight.size() != 0)
                             _searchBannerByWeight(bannersByWeight, initializationListener);
+                        else
+                            initializationListener.bannersError();
                     }
 
                     @Override
@@ -877,6 +888,7 @@ public class AdsConfig {
                     if (adNetwork.isInterstitialReady()) {
                         //Interstitial is ready
                         _interstitialAdNetworkConfig = anc;
+                        initializationListener.interstitialsReady();
                         return;
                     }
                 }
@@ -889,6 +901,7 @@ public class AdsConfig {
                     public void onAdLoaded() {
                         Log.i(_logTag, "Network " + anc.name + " has been selected to show INTERSTITIAL by PRIORITY with priority value " + Integer.toString(anc.interstitialsPriority));
                         _interstitialAdNetworkConfig = anc;
+                        initializationListener.interstitialsReady();
                     }
 
                     @Override
@@ -943,6 +956,7 @@ public class AdsConfig {
                     if (adNetwork.isInterstitialReady()) {
                         //Interstitial is ready
                         _interstitialAdNetworkConfig = anc;
+                        initializatioListener.interstitialsReady();
                         return;
                     }
                 }

@@ -148,17 +148,32 @@ public class AdsConfigTest {
                 "APN", 1, _appnext(""), "STARTAPP", 2, _startApp());
         _init(config);
         assertEquals("STARTAPP", config.getInterstitialAdNetwork().name);
+        assertEquals("[interstitialsReady]", _events.toString());
+    }
 
-        AdsConfig banners = new AdsConfig("");
-        banners.setBannerSelectionType(AdsConfig.SelectionType.kPriority);
-        AdNetworkConfig admob = new AdNetworkConfig();
-        admob.name = AdmobNetwork.name;
-        admob.canShowBanners = true;
-        banners.addNetworkConfig(admob);
-        banners.setInitCallbackForNetwork(AdmobNetwork.name, () -> new AdmobNetwork(_context, "app", "", "", "", ""));
-        _init(banners);
-        assertEquals(null, banners.getBannerAdNetwork());
-        assertEquals("[bannersError]", _events.toString());
+    @Test
+    public void bannerSearchesReportAnErrorOnceNoNetworkIsLeft() {
+        for (int selectionType : new int[]{AdsConfig.SelectionType.kPriority, AdsConfig.SelectionType.kWeight}) {
+            AdsConfig banners = new AdsConfig("");
+            banners.setBannerSelectionType(selectionType);
+            AdNetworkConfig admob = new AdNetworkConfig();
+            admob.name = AdmobNetwork.name;
+            admob.canShowBanners = true;
+            admob.bannersWeight = 10;
+            banners.addNetworkConfig(admob);
+            banners.setInitCallbackForNetwork(AdmobNetwork.name, () -> new AdmobNetwork(_context, "app", "", "", "", ""));
+            _init(banners);
+            assertEquals(null, banners.getBannerAdNetwork());
+
+            // A config with no init callback has no network to load from.
+            AdNetworkConfig apn = new AdNetworkConfig();
+            apn.name = AppnextNetwork.name;
+            apn.canShowBanners = true;
+            apn.bannersWeight = apn.bannersPriority = 5;
+            banners.addNetworkConfig(apn);
+            _init(banners);
+        }
+        assertEquals("[bannersError, bannersError, bannersError, bannersError]", _events.toString());
     }
 
     @Test
