@@ -24,22 +24,22 @@ public class AppnextNetwork implements IAdNetwork {
     public static final String name            = "APN";
     final String _logTag = AppnextNetwork.class.getSimpleName();
     private Context _activity;
-    String _admobInterstitialId;
+    String _placementId;
     Interstitial _interstitial;
-    IADResult _adLisIadResult = null;
+    IADResult _listener = null;
     final String _staticAd = "STATIC";
-    final String _dinamicAd ="MANAGED";
+    final String _dynamicAd ="MANAGED";
     final String _adTypeKey = "anat";
 
     /**
-     * The SDK is initialised here, so init() has nothing left to do. admobInterstitialId is the
-     * placement id given to every Interstitial.
+     * The SDK is initialised here, so init() has nothing left to do. placementId is given to every
+     * Interstitial.
      */
-    public AppnextNetwork(Context context, String admobInterstitialId) {
+    public AppnextNetwork(Context context, String placementId) {
 
         Appnext.init(context);
         _activity = context;
-        _admobInterstitialId = admobInterstitialId;
+        _placementId = placementId;
     }
 
     public boolean init() {
@@ -61,8 +61,8 @@ public class AppnextNetwork implements IAdNetwork {
         else
             config.setCreativeType("static");
 
-        _interstitial = new Interstitial(_activity, _admobInterstitialId, config);
-        // These callbacks read _adLisIadResult when each event fires, so setAdListener works
+        _interstitial = new Interstitial(_activity, _placementId, config);
+        // These callbacks read _listener when each event fires, so setAdListener works
         // whether it is called before or after this.
         _setWrapperAdListener();
     }
@@ -92,7 +92,7 @@ public class AppnextNetwork implements IAdNetwork {
 
     @Override
     public void setAdListener(final IADResult adListener) {
-        _adLisIadResult = adListener;
+        _listener = adListener;
     }
 
     void _setWrapperAdListener()
@@ -101,8 +101,8 @@ public class AppnextNetwork implements IAdNetwork {
             @Override
             public void adLoaded(String s) {
                 Log.i(_logTag, "Appnext ad loaded (meaning clicking here)");
-                if (_adLisIadResult != null)
-                    _adLisIadResult.onAdLoaded();
+                if (_listener != null)
+                    _listener.onAdLoaded();
             }
         });
 
@@ -110,8 +110,8 @@ public class AppnextNetwork implements IAdNetwork {
             @Override
             public void adClicked() {
                 Log.i(_logTag, "Appnext ad clicked (meaning clicking here)");
-                if (_adLisIadResult != null)
-                    _adLisIadResult.onAdClicked();
+                if (_listener != null)
+                    _listener.onAdClicked();
             }
         });
 
@@ -120,8 +120,8 @@ public class AppnextNetwork implements IAdNetwork {
             @Override
             public void onAdClosed() {
                 Log.i(_logTag, "Appnext ad closed (meaning clicking here)");
-                if (_adLisIadResult != null)
-                    _adLisIadResult.onAdClosed();
+                if (_listener != null)
+                    _listener.onAdClosed();
                 // A shown ad is used up, so the next one is loaded for the next show.
                 cacheAd();
             }
@@ -131,8 +131,8 @@ public class AppnextNetwork implements IAdNetwork {
             @Override
             public void adError(String s) {
                 Log.i(_logTag, "Error loading ad...");
-                if (_adLisIadResult != null)
-                    _adLisIadResult.onAdError(s);
+                if (_listener != null)
+                    _listener.onAdError(s);
             }
         });
     }
