@@ -431,16 +431,14 @@ public class AdsConfig {
         float wSum = 0.0f;
         for (AdNetworkConfig aNC : interstitialsByWeight)
             wSum += aNC.interstitialsWeight;
-        AdNetworkConfig n = _getAdNetworkConfigByRandomWeight(interstitialsByWeight, wSum, AdUnitType.kInterstitial);
-        return n;
+        return _getAdNetworkConfigByRandomWeight(interstitialsByWeight, wSum, AdUnitType.kInterstitial);
     }
 
     private AdNetworkConfig _getBannerAdNetworkByRandomWeight(ArrayList<AdNetworkConfig> bannersByWeight, int option){
         float wSum = 0.0f;
         for (AdNetworkConfig aNC : bannersByWeight)
             wSum += aNC.bannersWeight;
-        AdNetworkConfig n = _getAdNetworkConfigByRandomWeight(bannersByWeight, wSum, AdUnitType.kBanner);
-        return n;
+        return _getAdNetworkConfigByRandomWeight(bannersByWeight, wSum, AdUnitType.kBanner);
     }
 
     /**
@@ -513,7 +511,7 @@ public class AdsConfig {
         return configs;
     }
 
-    private ArrayList<AdNetworkConfig> _getBannersAdNetworkShowingsOrderedByPriority(ArrayList<AdNetworkConfig> networks, int option){
+    private ArrayList<AdNetworkConfig> _getBannersAdNetworkConfigsOrderedByPriority(ArrayList<AdNetworkConfig> networks, int option){
         ArrayList<AdNetworkConfig> configs = new ArrayList<>();
 
         for (AdNetworkConfig aNC: networks){
@@ -687,7 +685,7 @@ public class AdsConfig {
         //Load available banners
         ArrayList<AdNetworkConfig> sBanners = null;
         if (_bannerSelectionType == SelectionType.kPriority){
-            sBanners = _getBannersAdNetworkShowingsOrderedByPriority(adNetworkConfigs, networksQuery);
+            sBanners = _getBannersAdNetworkConfigsOrderedByPriority(adNetworkConfigs, networksQuery);
         }else if (_bannerSelectionType == SelectionType.kWeight){
             sBanners = _getBannersAdNetworksConfigOrderedByWeight(adNetworkConfigs, networksQuery);
         }
@@ -938,7 +936,7 @@ public class AdsConfig {
     }
 
 
-    private void _searchInterstitialByWeight(final ArrayList<AdNetworkConfig> interstitialsByWeight, final IAdUnitsInitialization initializatioListener){
+    private void _searchInterstitialByWeight(final ArrayList<AdNetworkConfig> interstitialsByWeight, final IAdUnitsInitialization initializationListener){
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -956,7 +954,7 @@ public class AdsConfig {
                     if (adNetwork.isInterstitialReady()) {
                         //Interstitial is ready
                         _interstitialAdNetworkConfig = anc;
-                        initializatioListener.interstitialsReady();
+                        initializationListener.interstitialsReady();
                         return;
                     }
                 }
@@ -967,7 +965,7 @@ public class AdsConfig {
                     public void onAdLoaded() {
                         Log.i(_logTag, "Network " + anc.name + " has been selected to show INTERSTITIAL by RANDOM WEIGHT with weight value " + Integer.toString(anc.interstitialsWeight));
                         _interstitialAdNetworkConfig = anc;
-                        initializatioListener.interstitialsReady();
+                        initializationListener.interstitialsReady();
                     }
 
                     @Override
@@ -977,7 +975,7 @@ public class AdsConfig {
                         interstitialsByWeight.remove(anc);
                         // This recursion ends once the list is empty, because the pick then
                         // returns null.
-                        _searchInterstitialByWeight(interstitialsByWeight, initializatioListener);
+                        _searchInterstitialByWeight(interstitialsByWeight, initializationListener);
                     }
 
                     @Override
