@@ -73,7 +73,7 @@ public class BatteryCalibrator extends AppCompatActivity {
     RelativeLayout _progressContainer;
     ImageView _progressPanelIconImageView;
     TextView _progressPanelTextView;
-    MagicProgressBar _progressPanelprogressBar;
+    MagicProgressBar _progressPanelProgressBar;
     RelativeLayout _superContainer;
 
     final int test = 500;
@@ -83,7 +83,7 @@ public class BatteryCalibrator extends AppCompatActivity {
     final int kTimeForShowingInfo = 5000;
     final int kTimeForDetectRoot = 11000;
     final int kTimeForFirstPhaseCalibration = 30000;
-    final int kProgressBarRefressTime = 50;
+    final int kProgressBarRefreshTime = 50;
     ProgressDialog _progressDialog = null;
     Button _startCalibrating = null;
     Button _getBatteryLifeRepair = null;
@@ -123,7 +123,7 @@ public class BatteryCalibrator extends AppCompatActivity {
         }
         _progressPanelIconImageView = (ImageView) findViewById(R.id.progressPanelIconImageView);
         _progressPanelTextView = (TextView) findViewById(R.id.progressPanelTextView);
-        _progressPanelprogressBar = (MagicProgressBar) findViewById(R.id.progressPanelProgressBar);
+        _progressPanelProgressBar = (MagicProgressBar) findViewById(R.id.progressPanelProgressBar);
         _buttonContainer = (RelativeLayout) findViewById(R.id.buttonLayout);
         _progressContainer = (RelativeLayout) findViewById(R.id.progressPanel);
         _informationContainer =(RelativeLayout)findViewById(R.id.informationPanel);
@@ -251,7 +251,7 @@ public class BatteryCalibrator extends AppCompatActivity {
      * Continues with calibrating phase 1 once the ad is done
      */
     public void _continueCalibrationAfterAd() {
-        _doFromXXXXToCalibratePhase1();
+        _doFromAdToCalibratePhase1();
     }
 
     /**
@@ -552,11 +552,11 @@ public class BatteryCalibrator extends AppCompatActivity {
     }
 
     private void _configureCalibratingAndSavingLayout(){
-        ((ViewGroup)findViewById(R.id.progressPanel)).setVisibility(View.VISIBLE);
-        ((ViewGroup)findViewById(R.id.buttonLayout)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.progressPanel).setVisibility(View.VISIBLE);
+        findViewById(R.id.buttonLayout).setVisibility(View.INVISIBLE);
         _progressPanelIconImageView.setImageDrawable(ContextCompat.getDrawable(BatteryCalibrator.this, R.drawable.gear));
         _progressPanelTextView.setText(R.string.calibrating_and_backingup);
-        _progressPanelprogressBar.setPercent(0);
+        _progressPanelProgressBar.setPercent(0);
     }
 
     /**
@@ -639,13 +639,13 @@ public class BatteryCalibrator extends AppCompatActivity {
     void _identifyingStage(){
         // Ticks every 50 ms for 9000 ms. Progress is elapsed / total, e.g. 4500 ms left → (9000 -
         // 4500) / 9000 = 0.5.
-        cdTimer = new PausableCountDownTimer(kTimeForIdentifying, kProgressBarRefressTime) {
+        cdTimer = new PausableCountDownTimer(kTimeForIdentifying, kProgressBarRefreshTime) {
 
             @Override
             public void onTick(long millisUntilFinished) {
                 // Multiplying by 1.0f makes this a float division. With integer division the bar
                 // would read 0 until the end.
-                _progressPanelprogressBar.setPercent( (kTimeForIdentifying - millisUntilFinished) / (kTimeForIdentifying * 1.0f));
+                _progressPanelProgressBar.setPercent( (kTimeForIdentifying - millisUntilFinished) / (kTimeForIdentifying * 1.0f));
             }
 
             @Override
@@ -665,11 +665,11 @@ public class BatteryCalibrator extends AppCompatActivity {
 
     void _tryingRootStage(){
         // Same 50 ms progress scheme over 11000 ms, e.g. 5500 ms left → 0.5.
-        cdTimer = new PausableCountDownTimer(kTimeForDetectRoot, kProgressBarRefressTime) {
+        cdTimer = new PausableCountDownTimer(kTimeForDetectRoot, kProgressBarRefreshTime) {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                _progressPanelprogressBar.setPercent( (kTimeForDetectRoot - millisUntilFinished) / (kTimeForDetectRoot * 1.0f));
+                _progressPanelProgressBar.setPercent( (kTimeForDetectRoot - millisUntilFinished) / (kTimeForDetectRoot * 1.0f));
             }
 
             @Override
@@ -700,11 +700,11 @@ public class BatteryCalibrator extends AppCompatActivity {
     }
 
     void _tryingRootStageAlternativeMethodBasedOnDetectedDevice(){
-            cdTimer = new PausableCountDownTimer(kTimeForDetectRoot,kProgressBarRefressTime){
+            cdTimer = new PausableCountDownTimer(kTimeForDetectRoot,kProgressBarRefreshTime){
 
             @Override
             public void onTick(long millisUntilFinished) {
-                _progressPanelprogressBar.setPercent((float) ((kTimeForDetectRoot-millisUntilFinished) / (kTimeForDetectRoot * 1.0f)));
+                _progressPanelProgressBar.setPercent((kTimeForDetectRoot-millisUntilFinished) / (kTimeForDetectRoot * 1.0f));
             }
 
             @Override
@@ -727,11 +727,11 @@ public class BatteryCalibrator extends AppCompatActivity {
     void _calibratingPhase1(){
             // 30000 ms bar; e.g. 12000 ms left → (30000 - 12000) / 30000 = 0.6. _calibrate runs
             // only when it completes.
-            cdTimer = new PausableCountDownTimer(kTimeForFirstPhaseCalibration,kProgressBarRefressTime){
+            cdTimer = new PausableCountDownTimer(kTimeForFirstPhaseCalibration,kProgressBarRefreshTime){
 
             @Override
             public void onTick(long millisUntilFinished) {
-                _progressPanelprogressBar.setPercent((float) ((kTimeForFirstPhaseCalibration-millisUntilFinished) / (kTimeForFirstPhaseCalibration * 1.0f)));
+                _progressPanelProgressBar.setPercent((kTimeForFirstPhaseCalibration-millisUntilFinished) / (kTimeForFirstPhaseCalibration * 1.0f));
             }
 
             @Override
@@ -797,7 +797,7 @@ public class BatteryCalibrator extends AppCompatActivity {
     private void _doFromButtonPanelToIdentifyingDevicePanel(){
         _progressPanelIconImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.information));
         _progressPanelTextView.setText(R.string.identifying_phone);
-        _progressPanelprogressBar.setPercent(0);
+        _progressPanelProgressBar.setPercent(0);
 
         // Kept invisible until the slide starts, so the panel is not seen at its laid-out position
         // before the first frame.
@@ -976,7 +976,7 @@ public class BatteryCalibrator extends AppCompatActivity {
                 _informationContainer.setVisibility(View.VISIBLE);
                 _progressPanelIconImageView.setImageDrawable(ContextCompat.getDrawable(BatteryCalibrator.this, R.drawable.user));
                 _progressPanelTextView.setText(R.string.detecting_root);
-                _progressPanelprogressBar.setPercent(0);
+                _progressPanelProgressBar.setPercent(0);
             }
 
             @Override
@@ -1090,7 +1090,7 @@ public class BatteryCalibrator extends AppCompatActivity {
                 _informationContainer.setVisibility(View.VISIBLE);
                 _progressPanelIconImageView.setImageDrawable(ContextCompat.getDrawable(BatteryCalibrator.this, R.drawable.gear));
                 _progressPanelTextView.setText(R.string.detecting_calibrating_alternative_method);
-                _progressPanelprogressBar.setPercent(0);
+                _progressPanelProgressBar.setPercent(0);
             }
 
             @Override
@@ -1118,7 +1118,7 @@ public class BatteryCalibrator extends AppCompatActivity {
      * panel out and the progress panel in with the calibrating text, then runs the 30000 ms phase
      * 1 on arrival.
      */
-    void _doFromXXXXToCalibratePhase1(){
+    void _doFromAdToCalibratePhase1(){
         ObjectAnimator animationOut = ObjectAnimator.ofFloat(_informationContainer,"translationX",0,(-_superContainer.getWidth()/2.0f)-_informationContainer.getWidth());
         animationOut.addListener(new Animator.AnimatorListener() {
             @Override
@@ -1153,7 +1153,7 @@ public class BatteryCalibrator extends AppCompatActivity {
                 _informationContainer.setVisibility(View.VISIBLE);
                 _progressPanelIconImageView.setImageDrawable(ContextCompat.getDrawable(BatteryCalibrator.this, R.drawable.gear));
                 _progressPanelTextView.setText(R.string.calibrating_and_backingup);
-                _progressPanelprogressBar.setPercent(0);
+                _progressPanelProgressBar.setPercent(0);
             }
 
             @Override
